@@ -84,7 +84,7 @@ public class a {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
-            String tag = metaData.getString(key);
+            String tag = metaData != null ? metaData.getString(key) : null;
             if (tag == null) {
                 return null;
             }

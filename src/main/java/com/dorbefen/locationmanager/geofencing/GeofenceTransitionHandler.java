@@ -14,6 +14,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.database.GeofenceStore;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
@@ -25,7 +26,6 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
-import com.dorbefen.locationmanager.verification.AppVerifier;
 import com.dorbefen.tslocationmanager.Application;
 
 import java.util.List;
@@ -166,7 +166,7 @@ public class GeofenceTransitionHandler {
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (AppVerifier.getInstance().isVerified(context)) {
+            if (a.a().a(context)) {
                 PersistEvent persistEvent = new PersistEvent(context, tsLocationBase, config.getParams());
                 EventBus.getDefault().post(persistEvent);
             } else {

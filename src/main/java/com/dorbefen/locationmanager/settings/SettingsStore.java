@@ -193,10 +193,10 @@ public class SettingsStore {
     }
 
     /**
-     * Delegates to {@link LicenseChecker#isVerified(Context)}.
+     * Delegates to {@link LicenseChecker#isLicensed(Context)}.
      */
     public static boolean isVerified(Context context) {
-        return LicenseChecker.isVerified(context);
+        return LicenseChecker.isLicensed(context);
     }
 
     public static boolean isLoaded() {

@@ -13,7 +13,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 public class SharedSecretData {
-    String MySecretKey="";
+    String MySecretKey="wrcswa-shared-string";
     String MyFileName = "BergerRetailConfig";
     public SharedSecretData() {
     }
