@@ -137,6 +137,7 @@ public class GeofenceTransitionHandler {
         for (Geofence geofence : event.getTriggeringGeofences()) {
             // Ignore events when persist disabled.
             if (tsConfig.getMaxRecordsToPersist() == 0) {
+                stopTaskDelayed(1000);
                 continue;
             }
             String identifier = geofence.getRequestId();
@@ -144,6 +145,7 @@ public class GeofenceTransitionHandler {
 
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decode("") + identifier);
+                stopTaskDelayed(1000);
             } else {
                 TSLocation tsLoc = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
                 GeofenceEvent gevent = new GeofenceEvent(event, tsgeofence, tsLoc);
@@ -193,8 +195,8 @@ public class GeofenceTransitionHandler {
                             stopTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             }
         }
         stopTaskDelayed(1000);

@@ -9,7 +9,7 @@ public class SettingDefinition {
     /** 0 string, 1 int, 2 float, 3 boolean, 4 long, 5 JSON object, 6 JSON array */
     public int type;
     public Object defaultValue;
-    /** A SettingsStore method that takes the value and returns what the field keeps; null for none. */
+    /** A SettingsStore method, private or not, called with the value; the field keeps what it returns, else the value; null for none. */
     public String setterName;
     /** The least value accepted; null for no floor. */
     public Object minValue;

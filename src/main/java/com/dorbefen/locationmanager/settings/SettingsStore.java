@@ -279,19 +279,33 @@ public class SettingsStore {
             Method method = null;
             switch (def.type) {
                 case 1:
-                    method = SettingsStore.class.getMethod(def.setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(def.setterName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, Float.class);
+                    break;
+                case 3:
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, Boolean.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(def.setterName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, Long.class);
                     break;
                 case 0:
-                    method = SettingsStore.class.getMethod(def.setterName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, String.class);
+                    break;
+                case 5:
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, JSONObject.class);
+                    break;
+                case 6:
+                    method = SettingsStore.class.getDeclaredMethod(def.setterName, JSONArray.class);
                     break;
             }
-            return method != null ? method.invoke(SettingsStore.class, value) : def.defaultValue;
+            if (method == null) {
+                return def.defaultValue;
+            }
+            method.setAccessible(true);
+            Object result = method.invoke(SettingsStore.class, value);
+            return result != null ? result : value;
         } catch (NoSuchMethodException error) {
             TSLog.logger.error(TSLog.error(error.getMessage()));
             error.printStackTrace();
@@ -302,7 +316,7 @@ public class SettingsStore {
             TSLog.logger.error(TSLog.error(error.getMessage()));
             error.printStackTrace();
         }
-        return null;
+        return value;
     }
 
     /**
@@ -334,7 +348,7 @@ public class SettingsStore {
                 case 6:
                     break;
             }
-        } catch (NumberFormatException error) {
+        } catch (NumberFormatException | JSONException error) {
             TSLog.logger.warn(TSLog.warn(Application.b("") + def.key + Application.b("") + value + Application.b("") + def.defaultValue + Application.b("")));
             return def.defaultValue;
         }
@@ -702,7 +716,7 @@ public class SettingsStore {
         if (Build.VERSION.SDK_INT >= 26) {
             oreoOrLater = defaultOn;
         }
-        return oreoOrLater;
+        return oreoOrLater != null && oreoOrLater;
     }
 
     /**

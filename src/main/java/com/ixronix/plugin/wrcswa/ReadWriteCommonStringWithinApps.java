@@ -130,18 +130,22 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
         SharedSecretData sse;
         String result;
         String resultRes;
-        switch (requestCode) {
-            case REQUEST_ACTION_SET_VAL:
-                sse = new SharedSecretData();
-                 resultRes = sse.mCreateAndSaveFile(jsonObjString);
-                cbckCntxt.success(resultRes);
-                break;
-            case REQUEST_ACTION_GET_VAL:
-                sse = new SharedSecretData();
-                result = sse.mReadJsonData();
-                cbckCntxt.success(result);
-                break;
+        try {
+            switch (requestCode) {
+                case REQUEST_ACTION_SET_VAL:
+                    sse = new SharedSecretData();
+                     resultRes = sse.mCreateAndSaveFile(jsonObjString);
+                    cbckCntxt.success(resultRes);
+                    break;
+                case REQUEST_ACTION_GET_VAL:
+                    sse = new SharedSecretData();
+                    result = sse.mReadJsonData();
+                    cbckCntxt.success(result);
+                    break;
 
+            }
+        } catch (Exception e) {
+            cbckCntxt.error("Error occured creating msg: " + e.getMessage());
         }
     }
 }

@@ -86,6 +86,12 @@ public class ReadWriteCommonStringWithinAppsTest {
     }
 
     @Test
+    public void withoutPermissionGetValOfNothingSavedAnswersErrorOnceGranted() throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                answerPermissionRequest("GetVal", "caller", PackageManager.PERMISSION_GRANTED).last.getStatus());
+    }
+
+    @Test
     public void withoutPermissionGetValAnswersPermissionDenied() throws Exception {
         assertResult(PluginResult.Status.ERROR, "Permission Denied.",
                 answerPermissionRequest("GetVal", "caller", PackageManager.PERMISSION_DENIED));

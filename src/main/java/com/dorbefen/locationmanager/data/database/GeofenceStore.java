@@ -23,7 +23,7 @@ import static com.dorbefen.locationmanager.logger.TSLog.warn;
 public class GeofenceStore {
     private static long earthRadiusKm   = 6371L;
 
-    private static GeofenceStore instance;
+    private static volatile GeofenceStore instance;
     private SQLiteDatabase database;
 
     private List<String> errors = new ArrayList<String>();
@@ -161,7 +161,9 @@ public class GeofenceStore {
                     final String identifier = geofence.getIdentifier();
 
                     if (exists(identifier)) {
+                        List<String> earlierErrors = new ArrayList<String>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, earlierErrors);
                     }
                     if (db.insertOrThrow(Application.b(""), null, values) > 0) {
                         logger.info(ok(identifier));
