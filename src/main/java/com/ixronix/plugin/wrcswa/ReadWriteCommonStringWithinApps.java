@@ -84,8 +84,7 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
             Method hasPermission = cordova.getClass().getMethod("hasPermission", String.class);
             if (null != hasPermission) {
                 try {
-                    Boolean res = (Boolean) hasPermission.invoke(cordova, permission);
-                    return res;
+                    return (Boolean) hasPermission.invoke(cordova, permission);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
@@ -100,7 +99,7 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 
     private void requestPermissions(final int action, String[] permissions) {
         try {
-            Method requestPermissions = cordova.getClass().getMethod("requestPermissions", org.apache.cordova.CordovaPlugin.class, int.class, String[].class);
+            Method requestPermissions = cordova.getClass().getMethod("requestPermissions", CordovaPlugin.class, int.class, String[].class);
             if (null != requestPermissions) {
                 try {
                     requestPermissions.invoke(cordova, this, action, permissions);

@@ -22,20 +22,16 @@ public class SharedSecretData {
     {
         try
         {
-            SecretKey key = null;
-            DESKeySpec kspec = null;
-            SecretKeyFactory skf = null;
-            kspec = new DESKeySpec(MySecretKey.getBytes("UTF8"));
-            skf = SecretKeyFactory.getInstance("DES");
-            key = skf.generateSecret(kspec);
+            DESKeySpec kspec = new DESKeySpec(MySecretKey.getBytes("UTF8"));
+            SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
+            SecretKey key = skf.generateSecret(kspec);
             byte[] textAsBytes = params.getBytes("UTF8");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encryptedtextAsBytes = cipher.doFinal(textAsBytes);
             String encryptedText = Base64.encodeToString(encryptedtextAsBytes, Base64.DEFAULT);
             String aFilePath = Environment.getExternalStorageDirectory().getPath();
-            String fname =  MyFileName;
-            File aFile = new File(aFilePath+ "/"+fname);
+            File aFile = new File(aFilePath+ "/"+MyFileName);
             if(!aFile.exists()) {
                 aFile.createNewFile();
             }
@@ -57,15 +53,11 @@ public class SharedSecretData {
     {
         try
         {
-            SecretKey key = null;
-            DESKeySpec kspec = null;
-            SecretKeyFactory skf = null;
-            kspec = new DESKeySpec(MySecretKey.getBytes("UTF8"));
-            skf = SecretKeyFactory.getInstance("DES");
-            key = skf.generateSecret(kspec);
+            DESKeySpec kspec = new DESKeySpec(MySecretKey.getBytes("UTF8"));
+            SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
+            SecretKey key = skf.generateSecret(kspec);
             String aFilePath = Environment.getExternalStorageDirectory().getPath();
-            String fname =  MyFileName;
-            File aFile = new File(aFilePath+ "/"+fname);
+            File aFile = new File(aFilePath+ "/"+MyFileName);
             FileInputStream in = new FileInputStream(aFile);
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
