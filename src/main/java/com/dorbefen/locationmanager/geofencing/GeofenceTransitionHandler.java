@@ -25,6 +25,7 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
+import com.dorbefen.locationmanager.settings.SettingsStore;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -124,7 +125,7 @@ public class GeofenceTransitionHandler {
         addLocationExtras(location);
 
         TSConfig tsConfig   = TSConfig.getInstance(context);
-        GeofenceStore tsGeofenceManager = GeofenceStore.getInstance(context);
+        GeofenceStore geofenceStore = GeofenceStore.getInstance(context);
 
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
         Bundle extras   = location.getExtras();
@@ -137,15 +138,15 @@ public class GeofenceTransitionHandler {
         for (Geofence geofence : event.getTriggeringGeofences()) {
             // Ignore events when persist disabled.
             if (tsConfig.getMaxRecordsToPersist() == 0) {
-                stopTaskDelayed(1000);
+                stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
                 continue;
             }
             String identifier = geofence.getRequestId();
-            TSGeofence tsgeofence = tsGeofenceManager.getGeofence(identifier);
+            TSGeofence tsgeofence = geofenceStore.getGeofence(identifier);
 
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decode("") + identifier);
-                stopTaskDelayed(1000);
+                stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
             } else {
                 TSLocation tsLoc = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
                 GeofenceEvent gevent = new GeofenceEvent(event, tsgeofence, tsLoc);
@@ -163,7 +164,7 @@ public class GeofenceTransitionHandler {
         TSConfig config = TSConfig.getInstance(context);
 
         if (!config.shouldPersist(tsLocationBase)) {
-        	stopTaskDelayed(1000);
+        	stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
             return;
         }
 
@@ -176,7 +177,7 @@ public class GeofenceTransitionHandler {
             }
         } else {
             if ((config.getMaxDaysToPersist() == 0) || !config.getPersist()) {
-                stopTaskDelayed(1000);
+                stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
                 return;
             }
 
@@ -187,18 +188,18 @@ public class GeofenceTransitionHandler {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {
-                            stopTaskDelayed(1000);
+                            stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            stopTaskDelayed(1000);
+                            stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
                         }
                     });
                     return;
                 }
             }
         }
-        stopTaskDelayed(1000);
+        stopTaskDelayed(SettingsStore.ONE_SECOND_MS);
     }
 }

@@ -193,22 +193,22 @@ public class GeofenceStore {
         List<TSGeofence> geofences = new ArrayList<TSGeofence>();
         SQLiteDatabase db = getDatabase();
 
-        Double rlat = Math.sin(toRadians(centerLatitude));
-        Double rlng = Math.cos(toRadians(centerLatitude));
+        Double sinLatitude = Math.sin(toRadians(centerLatitude));
+        Double cosLatitude = Math.cos(toRadians(centerLatitude));
 
-        Double fLat = Math.sin(toRadians(centerLongitude));
-        Double fLng = Math.cos(toRadians(centerLongitude));
+        Double sinLongitude = Math.sin(toRadians(centerLongitude));
+        Double cosLongitude = Math.cos(toRadians(centerLongitude));
 
         Double threshold = Math.cos((metres / 1000) / earthRadiusKm);
         String query =
                 Application.b("") +
-                rlat +
+                sinLatitude +
                 Application.b("") +
-                rlng +
+                cosLatitude +
                 Application.b("") +
-                fLng +
+                cosLongitude +
                 Application.b("") +
-                fLat +
+                sinLongitude +
                 Application.b("") +
                 Application.b("") +
                 Application.b("") +
