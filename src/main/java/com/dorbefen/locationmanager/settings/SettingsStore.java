@@ -222,7 +222,6 @@ public class SettingsStore {
         editor.apply();
     }
 
-    // ---- Value router: splits out getter/parser/setter/applier paths per type ----
     // Type codes: 0 string, 1 int, 2 float, 3 boolean, 4 long, 5 JSON object, 6 JSON array
 
     /**
@@ -649,10 +648,9 @@ public class SettingsStore {
      * Distance filter scaled by speed: grows by scaleFactor per step of 5, unless scaling is disabled.
      */
     private static float getScaledDistanceFilter(float speed) {
-        float floor = 0.0F;
         if (!(speed <= 0.0F) && !isScalingDisabled()) {
             float steps = (float) (Math.floor(speed / 5.0 + 0.5) * 5.0 / 5.0);
-            float multiplier = !(steps < 0.0F) ? steps : floor;
+            float multiplier = !(steps < 0.0F) ? steps : 0.0F;
             return distanceFilter + distanceFilter * scaleFactor * multiplier;
         }
         return distanceFilter;
@@ -713,7 +711,7 @@ public class SettingsStore {
     }
 
     private static boolean checkOreoOrLater() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oreoOrLater = defaultOn;
         }
         return oreoOrLater != null && oreoOrLater;
